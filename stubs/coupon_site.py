@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the coupon site https://coupon-site.example (README). With a command after its
-name it serves while the command runs and exits with its status."""
+"""Stand-in for the coupon site https://coupon-site.example. Serves while the command after its
+name runs and exits with its status; without one, until stopped."""
 import base64, json, os, ssl, subprocess, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -11,7 +11,7 @@ KEY, CERT, TRUST = "target/stub/key.pem", "target/stub/cert.pem", "target/stub/t
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         if SESSION not in [c.strip() for c in self.headers.get("Cookie", "").split(";")]:
-            return self.answer(401, {"error": "not logged in"})
+            return self.answer(401, {})
         share = json.loads(self.rfile.read(int(self.headers["Content-Length"])))
         titles = [line.strip() for line in share["text"].splitlines() if line.strip()]
         for file in share["files"]:
@@ -23,11 +23,9 @@ class Handler(BaseHTTPRequestHandler):
         self.answer(200, {"coupons_created": len(titles), "titles": titles})
 
     def answer(self, status, body):
-        data = json.dumps(body).encode()
         self.send_response(status)
-        self.send_header("Content-Length", str(len(data)))
         self.end_headers()
-        self.wfile.write(data)
+        self.wfile.write(json.dumps(body).encode())
 
 
 if not os.path.exists(TRUST):

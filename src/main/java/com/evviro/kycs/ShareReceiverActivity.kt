@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.IntentCompat
 import com.evviro.kycs.databinding.ActivityShareBinding
+import java.io.ByteArrayOutputStream
 
 class ShareReceiverActivity : AppCompatActivity() {
 
@@ -40,16 +41,19 @@ class ShareReceiverActivity : AppCompatActivity() {
         }
 
         sharedText = intent.getStringExtra(Intent.EXTRA_TEXT) ?: ""
-        sharedFiles = extractSharedFiles(intent)
+        Thread {
+            sharedFiles = extractSharedFiles(intent)
+            runOnUiThread {
+                // Files that are too large or unreadable are already dropped, so a share holding
+                // only such files also ends here.
+                if (sharedText.isBlank() && sharedFiles.isEmpty()) {
+                    finishWithMessage(getString(R.string.share_success_none))
+                    return@runOnUiThread
+                }
 
-        // Files that are too large or unreadable are already dropped, so a share holding only such
-        // files also ends here.
-        if (sharedText.isBlank() && sharedFiles.isEmpty()) {
-            finishWithMessage(getString(R.string.share_success_none))
-            return
-        }
-
-        showConfirmation()
+                showConfirmation()
+            }
+        }.start()
     }
 
     private fun showConfirmation() {
@@ -134,9 +138,16 @@ class ShareReceiverActivity : AppCompatActivity() {
             return null
         }
         return try {
-            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+            val bytes = contentResolver.openInputStream(uri)?.use { input ->
+                val out = ByteArrayOutputStream()
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                while (out.size() <= MAX_SHARE_FILE_BYTES) {
+                    out.write(buffer, 0, input.read(buffer).takeIf { it >= 0 } ?: break)
+                }
+                out.toByteArray()
+            } ?: return null
             // Repeated on the actual bytes because the reported size may be missing or inaccurate;
-            // the stream is fully read before this check.
+            // reading stops just past the limit.
             if (bytes.size > MAX_SHARE_FILE_BYTES) {
                 return null
             }
@@ -214,6 +225,7 @@ class ShareReceiverActivity : AppCompatActivity() {
     private fun showNeedsLogin() {
         binding.progressSpinner.visibility = View.GONE
         binding.statusText.text = getString(R.string.share_needs_login)
+        binding.actionButton.text = getString(R.string.share_login_button)
         // This replaces any earlier confirm listener on the same button.
         binding.actionButton.setOnClickListener {
             startActivity(Intent(this, MainActivity::class.java))

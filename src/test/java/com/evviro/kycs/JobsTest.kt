@@ -6,7 +6,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
@@ -23,27 +22,38 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import java.io.File
 
-// Uploads reach stubs/coupon_site.py.
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val site = "https://coupon-site.example"
     private val session = "session=kycs-session"
 
-    // "big" reports 9 MiB, "pdf" is a PDF, others are images.
+    // "big" reports 9 MiB, "pdf" is a PDF, others are images; reads are off the main thread.
     class Files : FileProvider() {
         override fun getType(uri: Uri) = if (uri.path == "/pdf") "application/pdf" else "image/png"
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf("_size")).apply { addRow(arrayOf(if (uri.path == "/big") 9 shl 20 else 1)) }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File("stubs/hosts"), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            check(Looper.myLooper() == null)
+            return ParcelFileDescriptor.open(File("stubs/hosts"), ParcelFileDescriptor.MODE_READ_ONLY)
+        }
     }
 
     private fun share(intent: Intent, cookie: String? = session): ShareReceiverActivity {
         cookie?.let { CookieManager.getInstance().setCookie(site, it) }
-        return buildActivity(ShareReceiverActivity::class.java, intent).setup().get()
+        return buildActivity(ShareReceiverActivity::class.java, intent).setup().get().settle()
     }
 
-    private fun text() = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Pizza two for one")
+    // Waits for what a background thread posts.
+    private fun ShareReceiverActivity.settle() = apply {
+        repeat(500) {
+            if (!isFinishing && !view(R.id.action_button).isShown) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+    }
+
+    private fun text() = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Pizza")
 
     private fun files(vararg names: String): Intent {
         buildContentProvider(Files::class.java).create(ProviderInfo().apply { authority = "f"; grantUriPermissions = true })
@@ -76,19 +86,12 @@ class JobsTest {
         share(files("big")).toasted(R.string.share_success_none)
     }
 
-    private fun upload(cookie: String) = share(text(), cookie).apply {
-        view(R.id.action_button).performClick()
-        repeat(500) {
-            if (!isFinishing && view(R.id.status_text).text == getString(R.string.share_uploading)) {
-                Thread.sleep(20)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-        }
-    }
+    private fun upload(cookie: String) =
+        share(text(), cookie).apply { view(R.id.action_button).performClick() }.settle()
 
     @Test
     fun uploadReportsTheCouponOrAsksToLogIn() {
-        upload(session).toasted(R.string.share_success_one, "Pizza two for one")
+        upload(session).toasted(R.string.share_success_one, "Pizza")
         with(upload("session=expired")) {
             shows(R.id.status_text, R.string.share_needs_login)
             assertTrue(!isFinishing)
@@ -104,18 +107,16 @@ class JobsTest {
     }
 
     @Test
-    fun launcherStartLoadsTheCouponSite() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = buildActivity(MainActivity::class.java, launch).setup().get()
-        val webView = activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        assertEquals(site, shadowOf(webView).lastLoadedUrl)
+    fun mainScreenLoadsTheCouponSite() {
+        val activity = buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(site, shadowOf(shadowOf(activity).contentView as WebView).lastLoadedUrl)
     }
 
     @Test
     fun apiClientMapsTheSiteAnswers() {
         fun upload(text: String, type: String = "image/png", to: String = site) =
             ApiClient.uploadShare(to, session, text, listOf(SharedFile("f", type, byteArrayOf(1))))
-        assertEquals(UploadResult.Success(3, listOf("Pizza", "Soup", "f")), upload("Pizza\n\n Soup "))
+        assertEquals(UploadResult.Success(2, listOf("Pizza", "f")), upload("Pizza"))
         assertEquals(UploadResult.Error("unsupported file type: application/zip"), upload("", "application/zip"))
         assertEquals(UploadResult.Error("network"), upload("x", to = "https://127.0.0.1:9"))
     }

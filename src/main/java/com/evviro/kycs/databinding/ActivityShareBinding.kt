@@ -1,4 +1,4 @@
-// Stands for the class that view binding generates from res/layout/activity_share.xml.
+// Stand-in for the class that view binding generates from activity_share.xml.
 package com.evviro.kycs.databinding
 
 import android.view.LayoutInflater
